@@ -1,0 +1,6 @@
+package com.privevan.dr.Activity;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class HomeActivity extends AppCompatActivity {
+}
