@@ -70,8 +70,10 @@ public class BackendStub {
     }
 
     private JSONObject currentDate(Map<String, String> form) throws Exception {
-        JSONObject reply = new JSONObject().put("success", sessions.containsKey(form.get("u_tkn")));
-        return reply.getBoolean("success") ? reply.put("currentdate", LocalDate.now().toString()) : reply;
+        if (!sessions.containsKey(form.get("u_tkn"))) {
+            return new JSONObject().put("success", false);
+        }
+        return new JSONObject().put("success", true).put("currentdate", LocalDate.now().toString());
     }
 
     private JSONObject tasks(Map<String, String> form) throws Exception {
