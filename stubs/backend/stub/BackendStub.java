@@ -52,6 +52,11 @@ public class BackendStub {
         server.stop(0);
     }
 
+    /** Stops answering one endpoint: its requests then get 404. */
+    public void drop(String page) {
+        server.removeContext("/datarecovery/" + page);
+    }
+
     private JSONObject login(Map<String, String> form) throws Exception {
         JSONObject reply = new JSONObject();
         for (int i = 0; i < accounts.length(); i++) {

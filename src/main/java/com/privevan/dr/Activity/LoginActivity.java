@@ -73,6 +73,21 @@ public class LoginActivity extends AppCompatActivity {
         _password = findViewById(R.id.password);
         btnSignupLink = findViewById(R.id.btnSignupLink);
         _btnLogin = findViewById(R.id.btnLogin);
+        btnSignupLink.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent iSignup = new Intent(LoginActivity.this, com.privevan.dr.Activity.SignupActivity.class);
+                startActivity(iSignup);
+                LoginActivity.this.finish();
+                overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+            }
+        });
+        _btnLogin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loginNetwork();
+            }
+        });
         if (checkPermission()) {
             Function.LogW("Permission", "Permission already granted.");
 
@@ -106,26 +121,14 @@ public class LoginActivity extends AppCompatActivity {
             Function.showDialog(this);
             MakeLoginRequest(mobile, password, true);
         }
-
-        btnSignupLink.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent iSignup = new Intent(LoginActivity.this, com.privevan.dr.Activity.SignupActivity.class);
-                startActivity(iSignup);
-                LoginActivity.this.finish();
-                overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-            }
-        });
-        _btnLogin.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                loginNetwork();
-            }
-        });
     }
 
     public void loginNetwork() {
         Function.LogD(TAG, "Login");
+        if (!checkPermission()) {
+            requestPermission();
+            return;
+        }
         if (!isValidate())
             return;
 
@@ -183,6 +186,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Function.hideDialog();
+                    _btnLogin.setEnabled(true);
                 }
             }
         }, new Response.ErrorListener() {
@@ -254,12 +259,26 @@ public class LoginActivity extends AppCompatActivity {
                                 }
                             } else {
                                 Function.LogE("AdsImpression", "Local Date:" + Function.GetCurrentDate());
+                                Function.hideDialog();
+                                _btnLogin.setEnabled(true);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Function.hideDialog();
+                            _btnLogin.setEnabled(true);
                         }
                     }
-                }, null) {
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        VolleyLog.d("Error: ", "Error: " + error.getMessage());
+                        Function.hideDialog();
+                        _btnLogin.setEnabled(true);
+                        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
+                            Function.ShowToast(LoginActivity.this, "error_network_timeout");
+                        }
+                    }
+                }) {
             @Override
             protected Map<String, String> getParams() {
                 String tokenValue = loginPrefManager.getStringT("token");
@@ -351,10 +370,14 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         }
                         OpenMenu();
+                    } else {
+                        Function.hideDialog();
+                        _btnLogin.setEnabled(true);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    Function.hideDialog();
+                    _btnLogin.setEnabled(true);
                 }
             }
         }, new Response.ErrorListener() {
@@ -362,6 +385,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("Error: ", "Error: " + error.getMessage());
                 Function.hideDialog();
+                _btnLogin.setEnabled(true);
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     Function.ShowToast(LoginActivity.this, "error_network_timeout");
                 } else if (error instanceof AuthFailureError) {

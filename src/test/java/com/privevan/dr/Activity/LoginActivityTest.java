@@ -146,6 +146,12 @@ public class LoginActivityTest {
         click(rationale, AlertDialog.BUTTON_POSITIVE);
         assertNotSame(firstRequest, shadowOf(denied).getLastRequestedPermission());
         assertFalse(prefs("LoginPreferences").contains("fcmToken"));
+        // Still denied, the screen answers: Login asks again, Sign up opens its screen
+        Object secondRequest = shadowOf(denied).getLastRequestedPermission();
+        logIn(denied, "9876543210", "secret12");
+        assertNotSame(secondRequest, shadowOf(denied).getLastRequestedPermission());
+        denied.findViewById(R.id.btnSignupLink).performClick();
+        assertEquals(SignupActivity.class.getName(), shadowOf(denied).getNextStartedActivity().getComponent().getClassName());
 
         grantPermissions();
         launch(new Intent());
@@ -220,6 +226,23 @@ public class LoginActivityTest {
         awaitRequests();
         assertEquals("error_network_timeout", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.btnLogin).isEnabled());
+    }
+
+    @Test
+    public void failedTaskOrDateStepHidesDialogAndEnablesButton() throws Exception {
+        grantPermissions();
+        Activity activity = launch(new Intent());
+        logIn(activity, "9000000001", "meena1");
+        awaitRequests();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.findViewById(R.id.btnLogin).isEnabled());
+
+        backend.drop("g-t-cr-dt.php");
+        logIn(activity, "9876543210", "secret12");
+        awaitRequests();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.findViewById(R.id.btnLogin).isEnabled());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
