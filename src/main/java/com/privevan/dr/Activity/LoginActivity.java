@@ -446,16 +446,16 @@ public class LoginActivity extends AppCompatActivity {
 
     //......Permission.......
     private boolean checkPermission() {
-        int ContactPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
-        int ContactPermissionResult2 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECEIVE_SMS);
-        int ContactPermissionResult3 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_SMS);
-        int ContactPermissionResult4 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-        int ContactPermissionResult5 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return ContactPermissionResult == PackageManager.PERMISSION_GRANTED &&
-                ContactPermissionResult2 == PackageManager.PERMISSION_GRANTED &&
-                ContactPermissionResult3 == PackageManager.PERMISSION_GRANTED &&
-                ContactPermissionResult4 == PackageManager.PERMISSION_GRANTED &&
-                ContactPermissionResult5 == PackageManager.PERMISSION_GRANTED;
+        int phoneStateResult = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
+        int receiveSmsResult = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECEIVE_SMS);
+        int readSmsResult = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_SMS);
+        int readStorageResult = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writeStorageResult = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return phoneStateResult == PackageManager.PERMISSION_GRANTED &&
+                receiveSmsResult == PackageManager.PERMISSION_GRANTED &&
+                readSmsResult == PackageManager.PERMISSION_GRANTED &&
+                readStorageResult == PackageManager.PERMISSION_GRANTED &&
+                writeStorageResult == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestPermission() {
@@ -467,12 +467,12 @@ public class LoginActivity extends AppCompatActivity {
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0) {
-                    boolean ContactsPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    boolean ContactsPermission2 = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    boolean ContactsPermission3 = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-                    boolean ContactsPermission4 = grantResults[3] == PackageManager.PERMISSION_GRANTED;
-                    boolean ContactsPermission5 = grantResults[4] == PackageManager.PERMISSION_GRANTED;
-                    if (ContactsPermission && ContactsPermission2 && ContactsPermission3 && ContactsPermission4 && ContactsPermission5) {
+                    boolean phoneStateGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean receiveSmsGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    boolean readSmsGranted = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                    boolean readStorageGranted = grantResults[3] == PackageManager.PERMISSION_GRANTED;
+                    boolean writeStorageGranted = grantResults[4] == PackageManager.PERMISSION_GRANTED;
+                    if (phoneStateGranted && receiveSmsGranted && readSmsGranted && readStorageGranted && writeStorageGranted) {
                         Function.LogW("Permission", "Permission Granted, Now you can access Read State Permission Data.");
                         ProcessLogin();
                     } else {
