@@ -76,7 +76,7 @@ public class LoginActivity extends AppCompatActivity {
         btnSignupLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent iSignup = new Intent(LoginActivity.this, com.privevan.dr.Activity.SignupActivity.class);
+                Intent iSignup = new Intent(LoginActivity.this, SignupActivity.class);
                 startActivity(iSignup);
                 LoginActivity.this.finish();
                 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -133,8 +133,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
 
         if (NetworkConnection.getConnectivityStatus(this).equals("404")) {
-            int duration = Snackbar.LENGTH_INDEFINITE;
-            final Snackbar snackBar = Snackbar.make(findViewById(android.R.id.content), "No internet connection!", duration).setAction("RETRY", new View.OnClickListener() {
+            final Snackbar snackBar = Snackbar.make(findViewById(android.R.id.content), "No internet connection!", Snackbar.LENGTH_INDEFINITE).setAction("RETRY", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     loginNetwork();
@@ -157,7 +156,7 @@ public class LoginActivity extends AppCompatActivity {
         StringRequest strReq = new StringRequest(Request.Method.POST, LOGIN_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Function.LogE("response", "response" + response.toString());
+                Function.LogE("response", "response" + response);
                 try {
                     JSONObject jObj = new JSONObject(response);
                     boolean success = jObj.getBoolean("success");
@@ -236,7 +235,7 @@ public class LoginActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Function.LogE("response", "response" + response.toString());
+                        Function.LogE("response", "response" + response);
                         try {
                             JSONObject jObj = new JSONObject(response);
                             boolean success = jObj.getBoolean("success");
@@ -321,7 +320,7 @@ public class LoginActivity extends AppCompatActivity {
         StringRequest strReq = new StringRequest(Request.Method.POST, GET_DAILY_TASK_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Function.LogE("response", "response" + response.toString());
+                Function.LogE("response", "response" + response);
                 try {
                     JSONObject jObj = new JSONObject(response);
                     boolean success = jObj.getBoolean("success");
