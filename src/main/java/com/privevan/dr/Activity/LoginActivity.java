@@ -151,7 +151,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private void MakeLoginRequest(final String mobile, final String password, final boolean isLogin) {
+    private void MakeLoginRequest(final String mobile, final String password, final boolean isAutoLogin) {
         String LOGIN_URL = "https://backend.example/datarecovery/u-r-lgn.php?";
         StringRequest strReq = new StringRequest(Request.Method.POST, LOGIN_URL, new Response.Listener<String>() {
             @Override
@@ -171,7 +171,7 @@ public class LoginActivity extends AppCompatActivity {
                         loginPrefManager.setString("mobile", jObj.getString("user_mob"));
                         loginPrefManager.setString("referral_code", jObj.getString("refer"));
                         loginPrefManager.setString("imei", jObj.getString("imei"));
-                        if (!isLogin) {
+                        if (!isAutoLogin) {
                             loginPrefManager.setString("description", password);
                             datePrefManager.setString("currentDate", jObj.getString("date"));
                         }
