@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
                         message = jObj.getString("message");
                         Function.ShowToast(LoginActivity.this, message);
                         loginPrefManager.setBoolean("LoginIn", true);
-                        loginPrefManager.setStringT("token", jObj.getString("token"));
+                        loginPrefManager.setString("token", jObj.getString("token"));
                         loginPrefManager.setString("name", jObj.getString("name"));
                         loginPrefManager.setString("mobile", jObj.getString("user_mob"));
                         loginPrefManager.setString("referral_code", jObj.getString("refer"));
@@ -280,7 +280,7 @@ public class LoginActivity extends AppCompatActivity {
                 }) {
             @Override
             protected Map<String, String> getParams() {
-                String tokenValue = loginPrefManager.getStringT("token");
+                String tokenValue = loginPrefManager.getString("token");
                 tokenValue = (tokenValue == null) ? "0" : tokenValue;
                 HashMap<String, String> params = new HashMap<>();
                 params.put("u_tkn", tokenValue);
@@ -397,7 +397,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("u_tkn", loginPrefManager.getStringT("token"));
+                params.put("u_tkn", loginPrefManager.getString("token"));
                 Function.LogE("param", GET_DAILY_TASK_URL + "=" + params);
                 return params;
             }

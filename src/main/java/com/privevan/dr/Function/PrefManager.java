@@ -22,14 +22,6 @@ public class PrefManager {
         return pref.getString(key, null);
     }
 
-    public void setStringT(String key, String value) {
-        setString(key, value);
-    }
-
-    public String getStringT(String key) {
-        return getString(key);
-    }
-
     public void setBoolean(String key, boolean value) {
         pref.edit().putBoolean(key, value).apply();
     }
