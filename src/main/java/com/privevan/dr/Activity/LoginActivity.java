@@ -407,15 +407,15 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void OpenMenu() {
-        String activity = getIntent().getStringExtra("whichFragment");
-        Function.LogE("Action", "1_FCM LoginActivity:" + activity);
+        String whichFragment = getIntent().getStringExtra("whichFragment");
+        Function.LogE("Action", "1_FCM LoginActivity:" + whichFragment);
         Intent iHome = new Intent(LoginActivity.this, HomeActivity.class);
         iHome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         iHome.putExtra("taskId", -1);
         iHome.putExtra("isReceiver", false);
-        if (activity != null) {
-            iHome.putExtra("whichFragment", activity);
-            Function.LogE("Action", "2_FCM LoginActivity:" + activity);
+        if (whichFragment != null) {
+            iHome.putExtra("whichFragment", whichFragment);
+            Function.LogE("Action", "2_FCM LoginActivity:" + whichFragment);
         }
         startActivity(iHome);
         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
